@@ -47,6 +47,7 @@ class Client internal constructor(
     @Volatile private var stopped = false
     @Volatile private var socket: Socket? = null
     @Volatile private var tun: ParcelFileDescriptor? = null
+    @Volatile private var tunOut: FileOutputStream? = null
 
     /** Blocks until stopped or refused, dialling again reconnectDelay after a lost connection. */
     fun start() {
@@ -89,7 +90,7 @@ class Client internal constructor(
                 'O' -> status.status("CONNECTED").also { openTun(String(data), out) }
                 'E' -> log.log("refused: ${String(data)}").also { refused = true }
                 'M' -> message.message(String(data))
-                'P' -> tun?.let { FileOutputStream(it.fileDescriptor).write(data) }
+                'P' -> tunOut?.write(data)
             }
         }
         refused
@@ -99,7 +100,7 @@ class Client internal constructor(
         val fd = events.event("tun", address)
         log.log("interface $address: ${if (fd >= 0) "fd $fd" else "none"}")
         if (fd < 0) return
-        val pfd = ParcelFileDescriptor.adoptFd(fd).also { tun?.close(); tun = it }
+        val pfd = ParcelFileDescriptor.adoptFd(fd).also { tun?.close(); tun = it; tunOut = FileOutputStream(it.fileDescriptor) }
         thread(isDaemon = true) {
             val input = FileInputStream(pfd.fileDescriptor)
             val buffer = ByteArray(65535)
