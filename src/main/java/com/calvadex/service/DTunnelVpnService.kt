@@ -179,7 +179,10 @@ class DTunnelVpnService : VpnService() {
             state.cmpltnGen
         }
 
-        connection = createConnection(config, instanceId)
+        connection = runCatching { createConnection(config, instanceId) }.getOrElse {
+            stopVpn()
+            return START_NOT_STICKY
+        }
 
         val reporter = statusReporter.value
         UiDispatcher.post(

@@ -31,8 +31,7 @@ class CoreApplicationTest {
         app.onTrimMemory(0)
         app.run()
         app.onClick(null, 0)
-        val companion = CoreApplication::class.java.getField("Companion").get(null) as CoreApplication.Companion
-        assertNull(CoreApplication.nGetCredential() ?: CoreApplication.nGetAttestation() ?: companion.nGetCredential() ?: companion.nGetAttestation())
+        assertNull(CoreApplication.nGetCredential() ?: CoreApplication.nGetAttestation())
         val first = Robolectric.buildActivity(Activity::class.java).create()
         val second = Robolectric.buildActivity(Activity::class.java).create().start().resume()
         first.destroy()
@@ -83,10 +82,11 @@ class DTunnelVpnServiceTest {
     }
 
     @Test
-    fun `an intent without a usable profile stops the service untouched, and so does a Stop intent`() {
+    fun `an intent without a usable profile stops the service, and so does a Stop intent`() {
         for (intent in listOf(null, Intent(), profileIntent("""{"port":1}"""), profileIntent("""{"host":"h","port":"x"}"""))) {
             assertEquals(0L, Session(intent).start().service.also { assertTrue(shadowOf(it).isStoppedBySelf) }.state.cmpltnGen)
         }
+        Session(profileIntent(config(1, ""","tlsHost":"t""""))).start().service.let { assertTrue(shadowOf(it).isStoppedBySelf && !it.state.isRunning) }
         session.start().controller.withIntent(Intent(Stop.action)).startCommand(0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf && service.state.currentState() == Disconnected)
     }
