@@ -37,12 +37,12 @@ class TunnelServer(port: Int, private val user: String, private val password: St
     private fun serve(client: Socket) {
         val input = DataInputStream(BufferedInputStream(client.getInputStream())).apply { mark(1) }
         val out = client.getOutputStream()
-        if (input.read() != 'A'.code) {
-            input.reset()
+        val first = input.read().also { input.reset() }
+        if (first != 'A'.code) {
             @Suppress("DEPRECATION")
             val upgrade = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }.toList().any { it.startsWith("Upgrade:", true) }
             out.write((if (upgrade) "HTTP/1.1 101 Switching Protocols\r\n\r\n" else "HTTP/1.1 200 OK\r\n\r\n").toByteArray())
-        } else input.reset()
+        }
         val (type, credentials) = readFrame(input)
         if (type != 'A' || String(credentials) != "$user\n$password") {
             println("refused: ${String(credentials).substringBefore('\n')}")
