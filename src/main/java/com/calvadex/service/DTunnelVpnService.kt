@@ -6,9 +6,7 @@ import android.net.ConnectivityManager
 import android.net.VpnService
 import android.os.Build
 import android.os.Parcelable
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.RejectedExecutionException
-import java.util.concurrent.atomic.AtomicReference
 import kotlin.reflect.KClass
 import libDTProto.DTProtoClientConfig
 import libDTProto.LibDTProto
@@ -146,7 +144,7 @@ class DTunnelVpnService : VpnService() {
             intent.getParcelableExtra<Parcelable>("vpn_config") as? VpnProfile
         }
 
-        val config = (parsed as VpnProfile?)?.let { profile ->
+        val config = parsed?.let { profile ->
             runCatching {
                 val endpointList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     IntentExtras.readEndpoints(intent)
@@ -220,7 +218,7 @@ class DTunnelVpnService : VpnService() {
         }
 
         // shutdown() lets tasks already queued finish but accepts no new ones.
-        executor?.let { (it.executorService as ExecutorService).shutdown() }
+        executor?.let { it.executorService.shutdown() }
         executor = null
         super.onDestroy()
     }
@@ -375,11 +373,9 @@ class DTunnelVpnService : VpnService() {
             ProtoEventHandler(eventHandler),
             ProtoLogCallback(17, logForwarder)
         ))
-        @Suppress("UNCHECKED_CAST")
-        val clientRef = tunnelSession.clientRef as AtomicReference<Any?>
         // The client is stored only after LibDTProto.new_ returns, so clientRef holds null until
         // then.
-        clientRef.set(instance)
+        tunnelSession.clientRef.set(instance)
         return tunnelSession
     }
 
@@ -423,7 +419,7 @@ class DTunnelVpnService : VpnService() {
         // RejectedExecutionException; in both cases the check is dropped.
         executor?.let { exec ->
             try {
-                (exec.executorService as ExecutorService).execute { check() }
+                exec.executorService.execute { check() }
             } catch (_: RejectedExecutionException) {
                 // Executor is shutting down, ignore
             }
@@ -454,7 +450,7 @@ class DTunnelVpnService : VpnService() {
     fun reportStatus(message: String) {
         val reporter = statusReporter.value
         // With no session yet, the notification uses the app name instead of a profile name.
-        val name = (connection?.config as TunnelConfig?)?.profile?.name ?: getAppName()
+        val name = connection?.config?.profile?.name ?: getAppName()
         UiDispatcher.post(NotificationUpdate(reporter, name, message, state.currentState()))
     }
 
@@ -463,7 +459,7 @@ class DTunnelVpnService : VpnService() {
         fun getAppName(): String {
             // When LBL_APP_NAME is missing from the current labels, a built-in default label is
             // used.
-            val label = Labels.current().entries["LBL_APP_NAME"] as Label?
+            val label = Labels.current().entries["LBL_APP_NAME"]
                 ?: Label("LBL_APP_NAME", "DTunnel VPN", null)
             val type: KClass<*> = String::class
             // type is always String::class, so only the first branch runs and label.value is
