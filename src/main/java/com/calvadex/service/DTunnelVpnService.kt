@@ -7,7 +7,6 @@ import android.net.VpnService
 import android.os.Build
 import android.os.Parcelable
 import java.util.concurrent.RejectedExecutionException
-import kotlin.reflect.KClass
 import libDTProto.DTProtoClientConfig
 import libDTProto.LibDTProto
 import unnamed.BhttpTransport
@@ -461,14 +460,7 @@ class DTunnelVpnService : VpnService() {
             // used.
             val label = Labels.current().entries["LBL_APP_NAME"]
                 ?: Label("LBL_APP_NAME", "DTunnel VPN", null)
-            val type: KClass<*> = String::class
-            // type is always String::class, so only the first branch runs and label.value is
-            // returned.
-            return when (type) {
-                String::class -> label.value as String
-                CharSequence::class -> label.text() as String
-                else -> throw IllegalArgumentException("Type ${String::class} not supported")
-            }
+            return label.value as String
         }
 
         const val defaultFlags = 0
