@@ -283,9 +283,7 @@ class DTunnelVpnService : VpnService() {
         val resolvedHost = resolver.resolve(serverPort, serverHost, serverName)
         val resolvedServerName = resolver.resolve(serverPort, serverName, serverName)
         val tlsHost = server.tlsHost?.let { resolver.resolve(serverPort, it, serverName) }
-        val hostMappings = ArrayList<HostMapping>()
         val extraTokens = ArrayList<PayloadToken>()
-        mappings.toCollection(hostMappings)
 
         val hook = ChainHook(13)
         val builder = ChainSession(hook, logCallback)
@@ -311,9 +309,8 @@ class DTunnelVpnService : VpnService() {
             }
 
             "bhttp" -> {
-                val bhttpSettings = server.bhttpSettings
                 builder.addStep(ChainStep(HostSpec(resolvedServerName), 1))
-                builder.addLayer(BhttpTransport(protector, observer, hook, bhttpSettings, logCallback))
+                builder.addLayer(BhttpTransport(protector, observer, hook, server.bhttpSettings, logCallback))
                 builder.build()
             }
 
@@ -328,7 +325,6 @@ class DTunnelVpnService : VpnService() {
                     builder.addLayer(TlsLayer(CallbackBridge(tlsVersion, logCallback), hook))
                 }
                 val payload = server.payload
-                val payloadPort = server.port
                 // The payload step and its extra TcpTransport layer are added only for a non-empty
                 // payload; an empty one leaves a plain TCP (or TLS) chain.
                 if (payload.isNotEmpty()) {
@@ -336,8 +332,7 @@ class DTunnelVpnService : VpnService() {
                     val targetHost = HostSpec(resolvedServerName)
                     // The four built-in tokens always come first, followed by extraTokens.
                     val tokens = listOf<PayloadToken>(HostToken(), PortToken(), CrlfToken, UserAgentToken()) + extraTokens
-                    val mappingList = hostMappings.toList()
-                    builder.addStep(ChainStep(PayloadStep(payloadHost, targetHost, tokens, mappingList, payloadPort)))
+                    builder.addStep(ChainStep(PayloadStep(payloadHost, targetHost, tokens, mappings, serverPort)))
                     builder.addLayer(TcpTransport(hook, logCallback))
                 }
                 builder.build()
