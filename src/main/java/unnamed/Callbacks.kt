@@ -19,7 +19,7 @@ class ConnectTask(val id: Int, private val service: DTunnelVpnService, private v
 }
 
 class GenerationCheck(private val service: DTunnelVpnService, private val instanceId: Long) : () -> Boolean {
-    override fun invoke() = synchronized(service.state) { service.state.cmpltnGen == instanceId }
+    override fun invoke() = synchronized(service.state) { service.state.generation == instanceId }
 }
 
 class SessionGuard(val id: Int, private val cleaningUp: () -> Boolean, private val current: () -> Boolean) : () -> Boolean {

@@ -13,7 +13,7 @@ class VpnServiceState {
     var status = VpnConnectionState.Disconnected
     var isRunning = false
     var cleaningUp = false
-    var cmpltnGen = 0L
+    var generation = 0L
 
     fun isCleaningUp() = synchronized(this) { cleaningUp }
     fun currentState() = synchronized(this) { status }

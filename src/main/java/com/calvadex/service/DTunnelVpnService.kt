@@ -172,8 +172,8 @@ class DTunnelVpnService : VpnService() {
             state.cleaningUp = false
             state.isRunning = true
             state.status = VpnConnectionState.Connecting
-            state.cmpltnGen += 1L
-            state.cmpltnGen
+            state.generation += 1L
+            state.generation
         }
 
         connection = runCatching { createConnection(config, instanceId) }.getOrElse {
@@ -229,7 +229,7 @@ class DTunnelVpnService : VpnService() {
             if (state.cleaningUp) return
             state.cleaningUp = true
             state.isRunning = false
-            state.cmpltnGen += 1L
+            state.generation += 1L
         }
 
         android.util.Log.d("DTunnelVpnService", "Cleaning up VPN service")
@@ -382,8 +382,8 @@ class DTunnelVpnService : VpnService() {
         val instanceId = synchronized(state) {
             state.cleaningUp = false
             state.status = VpnConnectionState.Connecting
-            state.cmpltnGen += 1L
-            state.cmpltnGen
+            state.generation += 1L
+            state.generation
         }
 
         // The generation is bumped before the old session is closed, so the old session's id

@@ -77,14 +77,14 @@ class DTunnelVpnServiceTest {
         assertFalse(service.state.isRunning || getLatestWakeLock().isHeld || receivers > 0)
         assertTrue(shadowOf(service).isStoppedBySelf)
         session.controller.destroy()
-        assertEquals(3L, service.state.cmpltnGen)
+        assertEquals(3L, service.state.generation)
         assertNull(service.executor)
     }
 
     @Test
     fun `an intent without a usable profile stops the service, and so does a Stop intent`() {
         for (intent in listOf(null, Intent(), profileIntent("""{"port":1}"""), profileIntent("""{"host":"h","port":"x"}"""))) {
-            assertEquals(0L, Session(intent).start().service.also { assertTrue(shadowOf(it).isStoppedBySelf) }.state.cmpltnGen)
+            assertEquals(0L, Session(intent).start().service.also { assertTrue(shadowOf(it).isStoppedBySelf) }.state.generation)
         }
         Session(profileIntent(config(1, ""","tlsHost":"t""""))).start().service.let { assertTrue(shadowOf(it).isStoppedBySelf && !it.state.isRunning) }
         session.start().controller.withIntent(Intent(Stop.action)).startCommand(0, 2)
