@@ -89,7 +89,7 @@ class ServiceEventCallback(private val service: DTunnelVpnService, val id: Int) 
         if (text == "CONNECTED" || text == "CONNECTING") {
             val name = text.lowercase().replaceFirstChar(Char::uppercaseChar)
             synchronized(service.state) { service.state.status = VpnConnectionState.valueOf(name) }
-            service.stateMachine.value.publish(ConnectionStage.valueOf(name))
+            service.stageBroadcaster.value.publish(ConnectionStage.valueOf(name))
         }
         if (text == "AUTH_FAILED") service.stopVpn()
         service.reportStatus(ServiceUtils.statusText())

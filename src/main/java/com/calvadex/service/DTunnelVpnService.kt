@@ -78,10 +78,10 @@ class DTunnelVpnService : VpnService() {
     val logger = ClassLogger(DTunnelVpnService::class.java)
     val statusReporter = lazy { StatusNotifier(this) }
 
-    val stateMachine = lazy { StageBroadcaster() }
-    val tunnel = lazy { WakeLockController(this) }
+    val stageBroadcaster = lazy { StageBroadcaster() }
+    val wakeLock = lazy { WakeLockController(this) }
     var connection: ChainSession? = null
-    var stateMonitor: MessageReceiver? = null
+    var messageReceiver: MessageReceiver? = null
     val scheduler = lazy(ServiceCallback(this, 4))
 
     var executor: ExecutorHolder? = null
@@ -94,10 +94,10 @@ class DTunnelVpnService : VpnService() {
         android.util.Log.d("DTunnelVpnService", "VPN service created")
         executor = ExecutorHolder(2)
 
-        tunnel.value.acquire()
+        wakeLock.value.acquire()
         // The receiver is registered only once per service instance; cleanup unregisters it.
-        if (stateMonitor == null) {
-            stateMonitor = MessageReceiver(state::currentState, ServiceCallback(this, 6), ::restartSession).also { it.register(this) }
+        if (messageReceiver == null) {
+            messageReceiver = MessageReceiver(state::currentState, ServiceCallback(this, 6), ::restartSession).also { it.register(this) }
         }
 
         reportStatus(ServiceUtils.statusText())
@@ -238,15 +238,15 @@ class DTunnelVpnService : VpnService() {
 
         // Each step runs even if an earlier one fails
         arrayOf<() -> Unit>(
-            tunnel.value::release, ::unregisterMessageReceiver, ServiceCallback(this, 7)
+            wakeLock.value::release, ::unregisterMessageReceiver, ServiceCallback(this, 7)
         ).forEach { runCatching { it() } }
 
         connection = null
-        stateMachine.value.publish(ConnectionStage.Stopped)
+        stageBroadcaster.value.publish(ConnectionStage.Stopped)
     }
 
     private fun unregisterMessageReceiver() {
-        stateMonitor?.let { unregisterReceiver(it) }
+        messageReceiver?.let { unregisterReceiver(it) }
     }
 
     private fun handleWaitingForNetwork() {
@@ -395,7 +395,7 @@ class DTunnelVpnService : VpnService() {
             instanceId
         )
 
-        stateMachine.value.publish(ConnectionStage.Connecting)
+        stageBroadcaster.value.publish(ConnectionStage.Connecting)
         reportStatus(ServiceUtils.statusText())
 
         scheduleCheck()
@@ -430,7 +430,7 @@ class DTunnelVpnService : VpnService() {
                 state.status = VpnConnectionState.Stopping
             }
 
-            stateMachine.value.publish(ConnectionStage.Stopping)
+            stageBroadcaster.value.publish(ConnectionStage.Stopping)
         }
         connection?.close()
     }

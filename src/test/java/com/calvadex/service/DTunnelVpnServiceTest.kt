@@ -73,7 +73,7 @@ class DTunnelVpnServiceTest {
         app.sendBroadcast(Intent(Restart.action))
         shadowOf(Looper.getMainLooper()).idle()
         app.sendBroadcast(Intent(Stop.action))
-        session.await { service.stateMachine.value.stage == ConnectionStage.Stopped }
+        session.await { service.stageBroadcaster.value.stage == ConnectionStage.Stopped }
         assertFalse(service.state.isRunning || getLatestWakeLock().isHeld || receivers > 0)
         assertTrue(shadowOf(service).isStoppedBySelf)
         session.controller.destroy()
@@ -130,7 +130,7 @@ class DTunnelVpnServiceTest {
         session.start().await { ShadowLog.getLogsForTag("DTunnelVpnService").any { it.msg == "Waiting for network" } }
         assertEquals(0, server.sessions.get())
         network.setDefaultNetworkActive(true)
-        session.await { "Welcome: Connected" in session.texts && ConnectionStage.Connected == service.stateMachine.value.stage }
+        session.await { "Welcome: Connected" in session.texts && ConnectionStage.Connected == service.stageBroadcaster.value.stage }
         assertTrue("VPN status: Connected" in session.texts && session.texts.any { it.matches(Regex("sent [1-9]\\d* B, received \\d+ B: .*")) })
         assertTrue(session.logs.containsAll(listOf("connected to 127.0.0.1:${server.port}", "interface 10.8.0.2/24: none")))
         server.drop()

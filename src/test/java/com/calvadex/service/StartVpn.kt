@@ -38,7 +38,7 @@ class Session(private val intent: Intent?, private val echo: Boolean = false) {
     fun step() {
         shadowOf(Looper.getMainLooper()).run { if (isIdle) Thread.sleep(20) else runOneTask() }
         notification?.getString(EXTRA_TEXT)?.takeIf { it != texts.lastOrNull() }?.let(texts::add)
-        val now = "state ${service.state.currentState()}, stage ${service.stateMachine.value.stage}, " +
+        val now = "state ${service.state.currentState()}, stage ${service.stageBroadcaster.value.stage}, " +
             "notification ${notification?.getString(EXTRA_TITLE)}: ${texts.lastOrNull()}"
         if (echo && now != seen) println(now)
         seen = now
