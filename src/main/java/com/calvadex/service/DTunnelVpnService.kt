@@ -348,7 +348,7 @@ class DTunnelVpnService : VpnService() {
         val eventHandler = GuardedEventHandler(guard, eventListener)
         val logForwarder = LogForwarder(21, listeners)
 
-        val session =
+        val clientConfig =
             DTProtoClientConfig().apply {
                     host = serverHost
                     port = serverPort.toString()
@@ -360,7 +360,7 @@ class DTunnelVpnService : VpnService() {
                 }
 
         val instance = ProtoConnection(LibDTProto.new_(
-            session,
+            clientConfig,
             StatusCallback(20, guard, statusCallback),
             CallbackBridge(guard, currentConnection, networkCallback, 16),
             CallbackAdapter(1, onMessage),
