@@ -129,7 +129,7 @@ public class CoreApplication extends Application
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         nClick();
     }
 
